@@ -2,9 +2,10 @@ package jmail;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -120,12 +121,12 @@ public class JMail {
 			// The working directory's args.txt holds one value per line in this fixed order: from,
 			// host, port, type, login, password, subject, HTML content, target, then an optional
 			// attachment line.
-			BufferedReader reader = new BufferedReader(new FileReader("args.txt"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("args.txt"), "ISO-8859-1"));
 			if(reader != null) {
 				String line = reader.readLine();
-				// Each line is re-encoded to ISO-8859-1 bytes and decoded again with the platform
-				// default charset. A missing line clears valRet but reading goes on, so later
-				// fields stay null.
+				// The file is read as ISO-8859-1, so each line's chars are its bytes, which are then
+				// decoded with the platform default charset. A missing line clears valRet but reading
+				// goes on, so later fields stay null.
 				if(line != null) from = new String((line).getBytes("ISO-8859-1"));
 				else { valRet = false; }
 				line = reader.readLine();
@@ -153,13 +154,14 @@ public class JMail {
 				if(line != null) msgTarget = new String((line).getBytes("ISO-8859-1"));
 				else { valRet = false; }
 				line = reader.readLine();
-				if(line != null) {
-					// Attachment paths are separated by "@", and any tenth line sets the
+				if(line != null && !line.isEmpty()) {
+					// Attachment paths are separated by "@", and any non-empty tenth line sets the
 					// attachment flag.
-					myAttachements = line.split("@");
+					myAttachements = new String((line).getBytes("ISO-8859-1")).split("@");
 					isAtachement = true;
 				}
 				else { isAtachement = false; }
+				reader.close();
 
 			}
 			else { valRet = false; }

@@ -23,7 +23,7 @@ import jakarta.mail.internet.MimeMultipart;
 
 public class JMailTest {
 
-	private static final String HTML = "<p>Hello <b>world</b></p>";
+	private static final String HTML = "<p>Héllo <b>wörld</b> Привет</p>";
 
 	//one server for all tests: JavaMail's default session keeps the first host and port
 	private static final GreenMail greenMail = new GreenMail(new ServerSetup(3025, "127.0.0.1", "smtp"));
@@ -47,7 +47,7 @@ public class JMailTest {
 	//the nine lines of args.txt, with the given password
 	private static List<String> args(String password) {
 		return new ArrayList<String>(Arrays.asList("from@localhost", "127.0.0.1", "3025", "NONE", "login",
-				password, "Subject line", HTML, "to@localhost"));
+				password, "Sujet été Привет", HTML, "to@localhost"));
 	}
 
 	//writes args.txt (none when lines is null), runs the program and returns the word in status.log
@@ -68,25 +68,30 @@ public class JMailTest {
 		assertEquals(1, received.length);
 		assertEquals("from@localhost", received[0].getFrom()[0].toString());
 		assertEquals("to@localhost", received[0].getRecipients(Message.RecipientType.TO)[0].toString());
-		assertEquals("Subject line", received[0].getSubject());
+		assertEquals("Sujet été Привет", received[0].getSubject());
 		MimeMultipart parts = (MimeMultipart) received[0].getContent();
 		assertEquals(1, parts.getCount());
 		assertTrue(parts.getBodyPart(0).isMimeType("text/html"));
 		assertEquals(HTML, parts.getBodyPart(0).getContent());
+		//an empty tenth line attaches nothing
+		List<String> lines = args("secret");
+		lines.add("");
+		assertEquals("sended", run(lines));
+		assertEquals(1, ((MimeMultipart) greenMail.getReceivedMessages()[1].getContent()).getCount());
 	}
 
 	@Test
 	public void attachesFilesBeforeTheBody() throws Exception {
 		Files.write(Paths.get("a.txt"), "first".getBytes());
-		Files.write(Paths.get("b.txt"), "second".getBytes());
+		Files.write(Paths.get("bé.txt"), "second".getBytes());
 		List<String> lines = args("secret");
-		lines.add(Paths.get("a.txt").toAbsolutePath() + "@b.txt");
+		lines.add(Paths.get("a.txt").toAbsolutePath() + "@bé.txt");
 		assertEquals("sended", run(lines));
 		MimeMultipart parts = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
 		assertEquals(3, parts.getCount());
 		assertEquals("a.txt", parts.getBodyPart(0).getFileName());
 		assertEquals("first", parts.getBodyPart(0).getContent());
-		assertEquals("b.txt", parts.getBodyPart(1).getFileName());
+		assertEquals("bé.txt", parts.getBodyPart(1).getFileName());
 		assertEquals("second", parts.getBodyPart(1).getContent());
 		assertEquals(HTML, parts.getBodyPart(2).getContent());
 	}
